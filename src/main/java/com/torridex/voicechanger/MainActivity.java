@@ -58,7 +58,7 @@ import org.fmod.FMOD;
 import task.BackgroundTask;
 import dialog.LoadingDialog;
 import dialog.MessageDialog;
-import utils.RecordUtils;
+import util.RecordUtils;
 
 /**
  * Main screen. It asks for the record permission, and only after that is granted does it set up

@@ -81,7 +81,7 @@ public class VoiceDetailView extends RelativeLayout implements MediaPlayer.OnCom
 		handler = new Handler();
 		
 		// The directory ends in "/" so record names are appended directly.
-		dirPath = RecordUtils.getStoragePath(context) + "0VoiceChanger/Saved/";
+		dirPath = RecordUtils.getBaseDirectory(context) + "0VoiceChanger/Saved/";
 		
 		player = new MediaPlayer();
 		player.setOnCompletionListener(this);

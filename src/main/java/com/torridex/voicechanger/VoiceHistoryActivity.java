@@ -83,7 +83,7 @@ public class VoiceHistoryActivity extends Activity implements AdapterView.OnItem
 		m_listCheckedItems = new ArrayList<Integer>();
 		m_listCheckedItems.clear();
 		
-		String strSdCard = RecordUtils.getSdCardPath(this);
+		String strSdCard = RecordUtils.getBaseDirectory(this);
 		// The path is joined directly, so the returned path must end with a separator. Every file
 		// path below is this folder plus an item name.
 		m_strVoiceFilePath = strSdCard + "0VoiceChanger/Saved/";		

@@ -1,0 +1,48 @@
+package com.torridex.voicechanger;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+public class JNIInterfaceTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void effectsGiveTwentyOneDifferentSoundsAndNormalKeepsTheSamples() throws Exception {
+        File mp3 = TestSupport.writeToneMp3(folder.newFile("voice.mp3"), 0.5f);
+        JNIInterface.Sound sound = JNIInterface.decode(mp3.getPath());
+        assertNotNull(sound);
+        assertEquals(44100, sound.sampleRate);
+        assertArrayEquals(sound.samples, JNIInterface.applyEffect(sound, 0), 0f);
+        float[][] outputs = new float[21][];
+        for (int effect = 0; effect < 21; effect++) {
+            outputs[effect] = JNIInterface.applyEffect(sound, effect);
+            for (int other = 0; other < effect; other++) {
+                assertFalse("effect " + effect + " equals " + other, Arrays.equals(outputs[effect], outputs[other]));
+            }
+        }
+    }
+
+    @Test
+    public void saveFailsOnAnUndecodableInputAndWritesWavOtherwise() throws Exception {
+        File text = folder.newFile("notes.mp3");
+        Files.write(text.toPath(), "not a sound at all".getBytes());
+        File wav = new File(folder.getRoot(), "out.wav");
+        assertNotEquals(0, JNIInterface.getJniInterface().saveSound(text.getPath(), wav.getPath(), 5));
+        assertNotEquals(0, JNIInterface.getJniInterface().saveSound(new File(folder.getRoot(), "missing.mp3").getPath(), wav.getPath(), 5));
+        File mp3 = TestSupport.writeToneMp3(folder.newFile("voice.mp3"), 0.5f);
+        assertEquals(0, JNIInterface.getJniInterface().saveSound(mp3.getPath(), wav.getPath(), 5));
+        assertEquals("RIFF", new String(Files.readAllBytes(wav.toPath()), 0, 4, "US-ASCII"));
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Google User Messaging Platform (consent): the update succeeds, no form needs showing, ads may be requested.
+package com.google.android.ump;
+
+public class ConsentRequestParameters {
+    public static class Builder {
+        public Builder setTagForUnderAgeOfConsent(boolean underAge) {
+            return this;
+        }
+
+        public ConsentRequestParameters build() {
+            return new ConsentRequestParameters();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Google User Messaging Platform (consent): the update succeeds, no form needs showing, ads may be requested.
+package com.google.android.ump;
+
+public class FormError {
+}
