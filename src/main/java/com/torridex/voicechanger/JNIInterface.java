@@ -11,11 +11,12 @@ import de.sciss.jump3r.mpg.Interface;
 import de.sciss.jump3r.mpg.MPGLib;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 
 /**
  * The effect engine: decodes a voice file (MP3), applies one of the 21 effects of
@@ -163,9 +164,10 @@ public class JNIInterface {
 	 * Decodes an MP3 file to mono samples, or null when it holds no MP3 audio.
 	 */
 	static Sound decode(String path) {
-		byte[] data;
-		try {
-			data = Files.readAllBytes(new File(path).toPath());
+		File file = new File(path);
+		byte[] data = new byte[(int) file.length()];
+		try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+			in.readFully(data);
 		} catch (IOException e) {
 			return null;
 		}
