@@ -238,7 +238,6 @@ public class VoiceHistoryActivity extends Activity implements AdapterView.OnItem
     		// Reload data.
             if (m_listVoices != null)
             {
-            	m_listVoices.clear();
             	m_listVoices = null;
             }
             m_listVoices = scanVoiceFiles();
@@ -299,7 +298,6 @@ public class VoiceHistoryActivity extends Activity implements AdapterView.OnItem
         {
             if(m_listVoices != null)
             {
-            	m_listVoices.clear();
             	m_listVoices = null;
             }
             m_listVoices = scanVoiceFiles();

@@ -84,7 +84,11 @@ public class MainActivityTest {
         ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> written.addAndGet(bytes.length));
         effectRow(main, 3).findViewById(R.id.btn_effect_play).performClick();
         assertPlayIcon(main, 3, R.drawable.ic_pause);
-        waitFor(() -> written.get() > 44100);
+        // Waits without running the main looper, whose ticker would reset the row once the sound ends.
+        for (int i = 0; i < 2000 && written.get() < 44100; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(written.get() >= 44100);
         effectRow(main, 3).findViewById(R.id.btn_effect_play).performClick();
         assertPlayIcon(main, 3, R.drawable.ic_play);
 
