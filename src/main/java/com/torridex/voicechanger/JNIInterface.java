@@ -10,13 +10,13 @@ import de.sciss.jump3r.mpg.Common;
 import de.sciss.jump3r.mpg.Interface;
 import de.sciss.jump3r.mpg.MPGLib;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * The effect engine: decodes a voice file (MP3), applies one of the 21 effects of
@@ -181,7 +181,8 @@ public class JNIInterface {
 		short[] left = new short[1152 * 4];
 		short[] right = new short[1152 * 4];
 		byte[] empty = new byte[0];
-		ByteArrayOutputStream mono = new ByteArrayOutputStream();
+		float[] samples = new float[44100];
+		int count = 0;
 		try {
 			for (int offset = 0; offset < data.length; offset += 4096) {
 				int length = Math.min(4096, data.length - offset);
@@ -190,9 +191,10 @@ public class JNIInterface {
 				int n = mpg.hip_decode1_headers(handle, chunk, length, left, right, info);
 				while (n > 0) {
 					for (int i = 0; i < n; i++) {
-						int s = info.stereo == 2 ? (left[i] + right[i]) / 2 : left[i];
-						mono.write(s & 0xff);
-						mono.write(s >> 8);
+						if (count == samples.length) {
+							samples = Arrays.copyOf(samples, count * 2);
+						}
+						samples[count++] = (info.stereo == 2 ? (left[i] + right[i]) / 2 : left[i]) / 32768f;
 					}
 					n = mpg.hip_decode1_headers(handle, empty, 0, left, right, info);
 				}
@@ -205,15 +207,10 @@ public class JNIInterface {
 		} finally {
 			mpg.hip_decode_exit(handle);
 		}
-		byte[] pcm = mono.toByteArray();
-		if (pcm.length == 0 || !info.header_parsed) {
+		if (count == 0 || !info.header_parsed) {
 			return null;
 		}
-		float[] samples = new float[pcm.length / 2];
-		for (int i = 0; i < samples.length; i++) {
-			samples[i] = (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8)) / 32768f;
-		}
-		return new Sound(samples, info.samplerate);
+		return new Sound(Arrays.copyOf(samples, count), info.samplerate);
 	}
 
 	private static byte[] toPcm(float[] samples) {

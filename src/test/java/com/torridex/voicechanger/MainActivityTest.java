@@ -96,8 +96,7 @@ public class MainActivityTest {
         effectRow(main, 5).findViewById(R.id.btn_effect_play).performClick();
         assertPlayIcon(main, 3, R.drawable.ic_play);
         assertPlayIcon(main, 5, R.drawable.ic_pause);
-        waitFor(() -> shadowOf(((android.widget.ImageButton) effectRow(main, 5).findViewById(R.id.btn_effect_play)).getDrawable())
-                .getCreatedFromResId() == R.drawable.ic_play);
+        waitFor(() -> TestSupport.playIcon(main, 5) == R.drawable.ic_play);
     }
 
     @Test

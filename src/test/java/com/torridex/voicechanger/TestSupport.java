@@ -64,9 +64,14 @@ class TestSupport {
         return list.getAdapter().getView(effect, null, list);
     }
 
-    static void assertPlayIcon(MainActivity main, int effect, int icon) {
+    /** The drawable that the row's play button shows now. */
+    static int playIcon(MainActivity main, int effect) {
         ImageButton play = effectRow(main, effect).findViewById(R.id.btn_effect_play);
-        assertEquals(icon, shadowOf(play.getDrawable()).getCreatedFromResId());
+        return shadowOf(play.getDrawable()).getCreatedFromResId();
+    }
+
+    static void assertPlayIcon(MainActivity main, int effect, int icon) {
+        assertEquals(icon, playIcon(main, effect));
     }
 
     /** Runs the main looper until the condition holds, for up to 20 s. */
