@@ -288,19 +288,55 @@ public class JNIInterface {
 		return y;
 	}
 
-	/** Changes the length by factor and keeps the pitch: overlap-added windowed grains. */
+	/**
+	 * Changes the length by factor and keeps the pitch: overlap-added windowed grains, each taken
+	 * within a pitch period of its place where it best continues the grain before it.
+	 */
 	static float[] stretch(float[] x, float sr, float factor) {
 		int grain = (int) (sr * 0.04f);
 		int hopOut = grain / 2;
-		int hopIn = Math.max(1, Math.round(hopOut / factor));
+		int tolerance = (int) (sr * 0.01f);
+		int match = (int) (sr * 0.01f);
+		float[] window = new float[grain];
+		for (int i = 0; i < grain; i++) {
+			window[i] = (float) (0.5 - 0.5 * Math.cos(2 * Math.PI * i / grain));
+		}
 		float[] y = new float[(int) (x.length * factor) + grain];
-		for (int in = 0, out = 0; in < x.length && out < y.length; in += hopIn, out += hopOut) {
+		for (int in = 0, out = 0; in < x.length && out < y.length; out += hopOut) {
 			for (int i = 0; i < grain && in + i < x.length && out + i < y.length; i++) {
-				float w = (float) (0.5 - 0.5 * Math.cos(2 * Math.PI * i / grain));
-				y[out + i] += x[in + i] * w;
+				y[out + i] += x[in + i] * window[i];
 			}
+			int next = Math.round((out + hopOut) / factor);
+			in = next < x.length ? bestMatch(x, in + hopOut, next, tolerance, match) : next;
 		}
 		return y;
+	}
+
+	/**
+	 * The offset within tolerance of nominal whose first length samples correlate best with those
+	 * at target: every fourth offset on every fourth sample first, then each offset beside the best.
+	 */
+	private static int bestMatch(float[] x, int target, int nominal, int tolerance, int length) {
+		int end = Math.min(length, x.length - target);
+		int coarse = bestMatch(x, target, nominal - tolerance, nominal + tolerance, 4, end);
+		return bestMatch(x, target, coarse - 3, coarse + 3, 1, end);
+	}
+
+	/** The offset from first to last, by step, whose samples by step correlate best with those at target. */
+	private static int bestMatch(float[] x, int target, int first, int last, int step, int length) {
+		int best = Math.max(0, first);
+		float bestScore = Float.NEGATIVE_INFINITY;
+		for (int p = best; p <= last && p + length <= x.length; p += step) {
+			float score = 0;
+			for (int i = 0; i < length; i += step) {
+				score += x[p + i] * x[target + i];
+			}
+			if (score > bestScore) {
+				bestScore = score;
+				best = p;
+			}
+		}
+		return best;
 	}
 
 	/** Changes the pitch and keeps the length. */

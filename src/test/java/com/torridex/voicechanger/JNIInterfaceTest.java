@@ -45,4 +45,38 @@ public class JNIInterfaceTest {
         assertEquals(0, JNIInterface.getJniInterface().saveSound(mp3.getPath(), wav.getPath(), 5));
         assertEquals("RIFF", new String(Files.readAllBytes(wav.toPath()), 0, 4, "US-ASCII"));
     }
+
+    /** The strongest spectral line, in whole Hz from 60 to 1000, of the middle second. */
+    private static int strongestLine(float[] x) {
+        int from = x.length / 2 - 22050;
+        int line = 0;
+        double strongest = 0;
+        for (int f = 60; f <= 1000; f++) {
+            double c = 2 * Math.cos(2 * Math.PI * f / 44100), s1 = 0, s2 = 0;
+            for (int i = from; i < from + 44100; i++) {
+                double s = x[i] + c * s1 - s2;
+                s2 = s1;
+                s1 = s;
+            }
+            double power = s1 * s1 + s2 * s2 - c * s1 * s2;
+            if (power > strongest) {
+                strongest = power;
+                line = f;
+            }
+        }
+        return line;
+    }
+
+    @Test
+    public void stretchKeepsThePitchAndPitchShiftMovesItByItsRatio() {
+        float[] voice = new float[44100 * 3];
+        for (int i = 0; i < voice.length; i++) {
+            for (int harmonic = 1; harmonic <= 5; harmonic++) {
+                voice[i] += 0.4f / harmonic * (float) Math.sin(2 * Math.PI * 140 * harmonic * i / 44100);
+            }
+        }
+        assertEquals(140, strongestLine(JNIInterface.stretch(voice, 44100, 0.66f)), 4);
+        assertEquals(175, strongestLine(JNIInterface.pitchShift(voice, 44100, 1.25f)), 5);
+        assertEquals(98, strongestLine(JNIInterface.pitchShift(voice, 44100, 0.7f)), 3);
+    }
 }
