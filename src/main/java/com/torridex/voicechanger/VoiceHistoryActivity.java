@@ -483,6 +483,7 @@ public class VoiceHistoryActivity extends Activity implements AdapterView.OnItem
 							if (f.renameTo(newFile))
 							{
 								item.setName(name);
+								m_adapterList.notifyDataSetChanged();
 								try
 								{
 									m_layoutDetail.setRecord(item);

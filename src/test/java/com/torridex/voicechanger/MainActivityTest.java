@@ -105,15 +105,13 @@ public class MainActivityTest {
         TestSupport.loadVoice(main, TestSupport.writeToneMp3(new File(main.getCacheDir(), "voice.mp3"), 1f));
         effectRow(main, 10).findViewById(R.id.btn_effect_save).performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent chooser = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        File mp3 = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        Uri uri = TestSupport.sharedUri(main);
         File saved = new File(RecordUtils.getBaseDirectory(main) + "0VoiceChanger/Saved/");
-        assertEquals(saved, mp3.getParentFile());
-        assertTrue(mp3.getName().startsWith("Echo_") && mp3.getName().endsWith(".mp3"));
         assertEquals(1, saved.list().length);
-        assertNotNull(JNIInterface.decode(mp3.getPath()));
+        String name = saved.list()[0];
+        assertTrue(name.startsWith("Echo_") && name.endsWith(".mp3"));
+        assertEquals("content://com.torridex.voicechanger.fileprovider/0VoiceChanger/Saved/" + name, uri.toString());
+        assertNotNull(TestSupport.readShared(main, uri));
 
         // The saved-files screen lists from the same root.
         VoiceHistoryActivity history = Robolectric.buildActivity(VoiceHistoryActivity.class).setup().get();

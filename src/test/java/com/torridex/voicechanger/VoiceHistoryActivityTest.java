@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -101,10 +103,16 @@ public class VoiceHistoryActivityTest {
         assertTrue(rename.isShowing());
         assertTrue(new File(saved, "Robot_1.mp3").exists());
 
+        shadowOf(Looper.getMainLooper()).idle(); // the list draws its rows before the rename
         input.setText("Mine");
         rename.findViewById(R.id.dialog_positive).performClick();
         assertTrue(new File(saved, "Mine.mp3").exists());
         assertEquals("Mine.mp3", ((TextView) detail.findViewById(R.id.text_file_name)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView listed = list.getChildAt(robot - list.getFirstVisiblePosition()).findViewById(R.id.record_file_name);
+        assertEquals("Mine.mp3", listed.getText().toString());
+        detail.findViewById(R.id.btn_record_share).performClick();
+        assertEquals(44100, TestSupport.readShared(history, TestSupport.sharedUri(history)).samples.length, 2000);
 
         detail.findViewById(R.id.btn_record_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
