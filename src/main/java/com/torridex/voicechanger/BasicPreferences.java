@@ -46,6 +46,13 @@ public class BasicPreferences
 		settings.edit().putString(name, strValue).commit();
     }
 
+    public static boolean getPromptRate(Context context)
+    {
+    	SharedPreferences settings = context.getSharedPreferences("basic_preference", 0);
+		String name = "Prompt_Rate";
+		return settings.getBoolean(name, true);
+    }
+
     public static void setPromptRate(Context context, boolean bPrompt)
     {
     	SharedPreferences settings = context.getSharedPreferences("basic_preference", 0);

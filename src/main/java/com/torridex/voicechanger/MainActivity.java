@@ -832,6 +832,9 @@ public class MainActivity extends Activity {
             share.putExtra(Intent.EXTRA_STREAM, uri);
             share.setType("audio/x-mpeg");
             startActivity(Intent.createChooser(share, getString(R.string.common_lang_share_by)));
+            if (BasicPreferences.getPromptRate(MainActivity.this)) {
+                showDialog(1);
+            }
 
             super.onComplete();
         }

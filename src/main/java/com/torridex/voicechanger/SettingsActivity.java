@@ -16,13 +16,14 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 /**
- * Settings screen with share, feedback and about entries. Each opens an Intent or one of the
+ * Settings screen with share, rate, feedback and about entries. Each opens an Intent or one of the
  * dialogs below.
  */
 public class SettingsActivity extends Activity {
 	
 	private Button backButton = null;
 	private View shareItem = null;
+	private View rateItem = null;
 	private View feedbackItem = null;
 	private View aboutItem = null;
 	private ImageView loadingImage = null;
@@ -60,6 +61,15 @@ public class SettingsActivity extends Activity {
 						getResources().getString(R.string.common_lang_share_message, appName, downloadUrl));
 				startActivity(Intent.createChooser(intent, getResources()
 						.getString(R.string.common_lang_share)));
+			}
+		});
+		
+		rateItem = findViewById(R.id.settings_item_rate);
+		rateItem.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				// rate this app
+				showDialog(1);
 			}
 		});
 		
@@ -167,6 +177,7 @@ public class SettingsActivity extends Activity {
 		// The view references are cleared before super.onDestroy.
 		aboutItem = null;
 		feedbackItem = null;
+		rateItem = null;
 		shareItem = null;
 		backButton = null;
 		

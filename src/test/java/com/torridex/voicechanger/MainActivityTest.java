@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -135,13 +134,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rateDialogNeverStopsThePrompt() {
+    public void rateDialogNeverStopsThePrompt() throws Exception {
         MainActivity main = startedMain();
-        main.showDialog(1);
+        TestSupport.loadVoice(main, TestSupport.writeToneMp3(new File(main.getCacheDir(), "voice.mp3"), 1f));
+        effectRow(main, 10).findViewById(R.id.btn_effect_save).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        shadowOf(main).clearNextStartedActivities();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        TextView message = dialog.findViewById(R.id.dialog_message);
+        assertEquals(main.getString(R.string.common_lang_rate_5_star_msg), message.getText().toString());
         dialog.findViewById(R.id.dialog_negative).performClick();
         assertFalse(dialog.isShowing());
-        assertFalse(main.getSharedPreferences("basic_preference", Context.MODE_PRIVATE).getBoolean("Prompt_Rate", true));
+
+        effectRow(main, 10).findViewById(R.id.btn_effect_save).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown.isShowing());
+        }
     }
 
     @Test

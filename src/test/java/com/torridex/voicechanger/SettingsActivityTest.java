@@ -26,6 +26,13 @@ public class SettingsActivityTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Voice Changer, get it at market://details?id=com.torridex.voicechanger", share.getStringExtra(Intent.EXTRA_TEXT));
 
+        settings.findViewById(R.id.settings_item_rate).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        Intent store = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.torridex.voicechanger", store.getDataString());
+
         settings.findViewById(R.id.settings_item_feedback).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
         Intent mail = shadowOf(settings).getNextStartedActivity();
