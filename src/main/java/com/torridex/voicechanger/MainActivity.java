@@ -178,9 +178,9 @@ public class MainActivity extends Activity {
      */
     private static void onConsentUpdateFailed(FormError formError) {}
     /**
-     * Can be reached both from requestConsent and from onConsentFormDismissed, and each call
-     * builds new ad views. Banner and exit-ad errors are swallowed so that the interstitial load
-     * is still attempted.
+     * Can be reached both from requestConsent and from onConsentFormDismissed. Only the first call
+     * builds the ad views; each call loads an interstitial. Banner and exit-ad errors are swallowed
+     * so that the interstitial load is still attempted.
      */
     private void loadAds() {
         try{
@@ -210,6 +210,9 @@ public class MainActivity extends Activity {
 
     }
     private void loadBannerAd() {
+        if (bannerAd != null) {
+            return;
+        }
         bannerAd = new AdView(this);
         bannerAd.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
         // Added to the container before loading, so it appears in place once content arrives.
@@ -229,6 +232,9 @@ public class MainActivity extends Activity {
     }
     private void loadExitAd() {
         try{
+            if (exitAdView != null) {
+                return;
+            }
             // Not placed in any layout here. showExitDialog attaches it the first time the exit
             // dialog is built.
             exitAdView = new AdView(this);
@@ -569,6 +575,10 @@ public class MainActivity extends Activity {
             pendingDialog.dismiss();
             pendingDialog = null;
         }
+        if (savingDialog != null) {
+            savingDialog.dismiss();
+            savingDialog = null;
+        }
         if (bannerAd != null) {
             bannerAd.destroy();
             bannerAd = null;
@@ -630,8 +640,8 @@ public class MainActivity extends Activity {
      */
     public void onPlayBtnClicked(View v) {
         // Same effect while playing stops it. Same effect while saving is ignored. A different
-        // effect stops the current one and falls through to play the new one. Any click while
-        // saving or not idle with a negative index is ignored.
+        // effect stops the current one and falls through to play the new one, unless saving. Any
+        // click while saving or not idle with a negative index is ignored.
         if (!hasVoiceFile()) {
             Toast.makeText(this, R.string.error_no_voice_file, Toast.LENGTH_SHORT).show();
             return;
@@ -658,6 +668,10 @@ public class MainActivity extends Activity {
                     jniInterface.stopSound();
                     playState = 0;
                     handler.removeCallbacks(playbackTicker);
+                }
+                else if (playState != 0) {
+                    playingIndex = effectIndex;
+                    return;
                 }
             }
         }
@@ -787,13 +801,16 @@ public class MainActivity extends Activity {
         }
     };
     private class SaveSoundTask extends BackgroundTask {
+        // Held here, since onDestroy nulls the field while a save may still be running.
+        private final JNIInterface engine = jniInterface;
+
         @Override
         protected void doInBackground() {
             // A return of 0 means the WAV was written. Only then is the save finished and the MP3
             // encoded.
-            int rc = jniInterface.saveSound(voiceFilePath, wavFilePath, saveEffectIndex);
+            int rc = engine.saveSound(voiceFilePath, wavFilePath, saveEffectIndex);
             if (rc == 0) {
-                jniInterface.finishSave();
+                engine.finishSave();
                 // Convert sound file to mp3
                 SimpleLame.encodeFile(wavFilePath, mp3FilePath);
             }
@@ -811,12 +828,12 @@ public class MainActivity extends Activity {
                 savingDialog.dismiss();
                 savingDialog = null;
             }
-            // The WAV intermediate is deleted whatever the outcome. Whether the MP3 exists decides
-            // if the share sheet opens.
+            // The WAV intermediate is deleted whatever the outcome. The share sheet opens only if
+            // the MP3 exists and the screen has not been destroyed meanwhile.
             File wavFile = new File(wavFilePath);
             wavFile.delete();
             File mp3File = new File(mp3FilePath);
-            if (!mp3File.exists()) {
+            if (!mp3File.exists() || isDestroyed()) {
                 super.onComplete();
                 return;
             }

@@ -40,6 +40,9 @@ public class VoiceRecorder {
 	 * 初始化录音机
 	 */
 	private boolean initRecorder(int sampleRate) {
+		if (audioRecord != null) {
+			audioRecord.release();
+		}
 		audioRecord = null;
 		// The requested rate is tried first. On success, sampleRate holds the rate that worked,
 		// which may differ from the one requested.
@@ -200,7 +203,6 @@ public class VoiceRecorder {
 						try {
 
 							sendStatus(0);
-							state = 2;
 							startTime = System.currentTimeMillis();
 							long lastCheckTime = System.currentTimeMillis();
 							while (state != 0) {
@@ -275,7 +277,7 @@ public class VoiceRecorder {
 							if (flushResult < 0) {
 								sendStatus(36);
 							}
-							if (flushResult != 0) {
+							else if (flushResult != 0) {
 								try {
 									outStream.write(mp3Buf, 0, flushResult);
 								} catch (IOException e) {
@@ -312,10 +314,12 @@ public class VoiceRecorder {
 		};
 
 		try {
-			recordingThread.start();
-			// The thread also sets state 2 once recording begins.
+			// Set before the thread runs, so that neither a thread that fails at once and sets 1,
+			// nor a pause or stop that comes before recording begins, is overwritten.
 			state = 2;
+			recordingThread.start();
 		} catch (Exception e) {
+			state = 1;
 			return false;
 		}
 		return true;

@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +49,8 @@ public class MainActivityTest {
         assertEquals(21, list.getAdapter().getCount());
         TextView name = effectRow(activity, 14).findViewById(R.id.txt_effect_name);
         assertEquals("Telephone", name.getText().toString());
+        // Consent is asked for and then reported dismissed: one banner all the same.
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.layout_ad_container)).getChildCount());
     }
 
     private MainActivity refusedMain() {
@@ -116,6 +120,14 @@ public class MainActivityTest {
         VoiceHistoryActivity history = Robolectric.buildActivity(VoiceHistoryActivity.class).setup().get();
         TextView count = history.findViewById(R.id.text_voice_list_count);
         waitFor(() -> "Files: 1".contentEquals(count.getText()));
+
+        // Leaving the screen while a save runs still finishes the file, and shares nothing.
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.loadVoice(left.get(), TestSupport.writeToneMp3(new File(main.getCacheDir(), "voice.mp3"), 1f));
+        effectRow(left.get(), 3).findViewById(R.id.btn_effect_save).performClick();
+        left.pause().stop().destroy();
+        waitFor(() -> saved.list().length == 2 && !String.join(" ", saved.list()).contains(".wav"));
+        assertNull(shadowOf(left.get()).peekNextStartedActivity());
     }
 
     @Test
