@@ -59,7 +59,7 @@ public class RecordActivity extends Activity {
 		pauseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Each action re-checks recorder.getState2() itself, so a click that arrives
+				// Each action re-checks recorder.getState() itself, so a click that arrives
 				// before the recorder's message is dropped there.
 				if(state == 0) { // stopped or inited
 					// start
@@ -114,7 +114,7 @@ public class RecordActivity extends Activity {
 	
 	private void pauseRecording() {
 		// pause recording
-		if(recorder.getState2() != 2) {
+		if(recorder.getState() != 2) {
 			// illegal pause
 			return;
 		}
@@ -123,7 +123,7 @@ public class RecordActivity extends Activity {
 	
 	private void resumeRecording() {
 		// resume recording
-		if(recorder.getState2() != 3) {
+		if(recorder.getState() != 3) {
 			// illegal resume
 			return;
 		}
@@ -132,17 +132,17 @@ public class RecordActivity extends Activity {
 	
 	private void startRecording() {
 		int sampleRate = 44100;
-		int bitsPerSample = 64;
+		int bitRate = 64;
 		// Start is accepted only while the recorder reports 0 or 1. Any other value means a
 		// recording is still running.
-		if(recorder.getState2() != 1 && recorder.getState2() != 0) {
+		if(recorder.getState() != 1 && recorder.getState() != 0) {
 			// illegal start
 			return;
 		}
 		
 		// A synchronous failure shows dialog 2. Failures reported later as messages 34, 35, 39 or
 		// 40 show the same dialog.
-		boolean ok = recorder.start(fileName, sampleRate, bitsPerSample);
+		boolean ok = recorder.start(fileName, sampleRate, bitRate);
 		
 		if(!ok) {
 			showDialog(2);
@@ -150,7 +150,7 @@ public class RecordActivity extends Activity {
 	}
 	
 	private void stopRecording() {
-		if(recorder.getState2() == 1 || recorder.getState2() == 0) {
+		if(recorder.getState() == 1 || recorder.getState() == 0) {
 			return;
 		}
 		// The file is handed to the scanner only after waitForStop returns. Scan exceptions are

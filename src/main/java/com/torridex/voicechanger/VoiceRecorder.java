@@ -22,7 +22,7 @@ public class VoiceRecorder {
 	/** 录音文件的保存路径 */
 	private String outputPath = null;
 
-	private int quality;
+	private int bitRate;
 	private volatile int state = 0;
 	private volatile long startTime = 0;
 	private volatile long elapsedMillis = 0;
@@ -56,11 +56,9 @@ public class VoiceRecorder {
 							continue;
 
 						bufferSize = recordBufSize;
-						recordBufSize = bufferSize;
 						audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, rate, channelConfig, audioFormat,
 								recordBufSize);
-						int nState = audioRecord.getState();
-						if (nState == AudioRecord.STATE_INITIALIZED) {
+						if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
 							this.sampleRate = rate;
 							state = 1;
 							return true;
@@ -101,7 +99,7 @@ public class VoiceRecorder {
 	/**
 	 * 获取录音状态
 	 */
-	public int getState2() {
+	public int getState() {
 		return state;
 	}
 
@@ -156,10 +154,10 @@ public class VoiceRecorder {
 	 *            文件输出路径
 	 * @param sampleRate
 	 *            音频采样率
-	 * @param quality
-	 *            音频质量
+	 * @param bitRate
+	 *            MP3 bit rate in kbit/s
 	 */
-	public boolean start(String audioFilePath, int sampleRate, int quality) {
+	public boolean start(String audioFilePath, int sampleRate, int bitRate) {
 		// Starting is allowed only from state 0 or 1.
 		if (state != 1 && state != 0)
 			return false;
@@ -167,7 +165,7 @@ public class VoiceRecorder {
 			sendStatus(39);
 			return false;
 		}
-		this.quality = quality;
+		this.bitRate = bitRate;
 		outputPath = audioFilePath;
 
 		startTime = 0;
@@ -192,7 +190,7 @@ public class VoiceRecorder {
 						return;
 					}
 
-					SimpleLame.a(sampleRate, 1, sampleRate, quality);
+					SimpleLame.init(sampleRate, 1, sampleRate, bitRate);
 					try {
 						try {
 							audioRecord.startRecording();
@@ -224,12 +222,10 @@ public class VoiceRecorder {
 									break;
 								}
 
-								// This local shadows the state field and holds the AudioRecord
-								// recording state.
-								int state = audioRecord.getRecordingState();
+								int recordingState = audioRecord.getRecordingState();
 								// Stopped here means the loop is coming back from a pause, so
 								// recording restarts and status 4 is sent.
-								if (state == AudioRecord.RECORDSTATE_STOPPED) {
+								if (recordingState == AudioRecord.RECORDSTATE_STOPPED) {
 									try {
 										audioRecord.startRecording();
 										sendStatus(4);

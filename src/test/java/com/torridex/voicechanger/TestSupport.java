@@ -40,7 +40,7 @@ class TestSupport {
         byte[] buf = new byte[tone.length * 2 + 7200];
         mp3.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(mp3)) {
-            SimpleLame.a(44100, 1, 44100, 64);
+            SimpleLame.init(44100, 1, 44100, 64);
             out.write(buf, 0, SimpleLame.encode(tone, tone, tone.length, buf));
             out.write(buf, 0, SimpleLame.flush(buf));
             SimpleLame.close();

@@ -27,7 +27,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * MP3 encoding through jump3r, the Java port of LAME: one streaming encoder, set up by a() and
+ * MP3 encoding through jump3r, the Java port of LAME: one streaming encoder, set up by init() and
  * fed by encode() (the recorder), and whole 16-bit PCM WAV files by encodeFile() (saved effects).
  */
 public class SimpleLame {
@@ -95,7 +95,7 @@ public class SimpleLame {
 	/**
 	 * Sets up the streaming encoder.
 	 */
-	public static void a(int inSampleRate, int channels, int outSampleRate, int kbps) {
+	public static void init(int inSampleRate, int channels, int outSampleRate, int kbps) {
 		lame = newLame();
 		flags = init(lame, inSampleRate, channels, outSampleRate, kbps);
 	}
