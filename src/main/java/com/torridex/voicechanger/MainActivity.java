@@ -195,9 +195,8 @@ public class MainActivity extends Activity {
                         @Override
                         public void onAdLoaded(@NonNull InterstitialAd ad) {
                             interstitialAd = ad;
-                            // Only registers the content callback. The ad is actually shown from
-                            // onSaveBtnClicked.
-                            showInterstitialAd();
+                            // The ad itself is shown from onSaveBtnClicked.
+                            setInterstitialCallback();
                         }
 
                         @Override
@@ -254,10 +253,9 @@ public class MainActivity extends Activity {
         }
     }
     /**
-     * Despite the name, this shows nothing. It wires the callback that starts the pending save
-     * when the ad closes.
+     * Wires the callback that starts the pending save when the ad closes.
      */
-    private void showInterstitialAd() {
+    private void setInterstitialCallback() {
         if (interstitialAd == null) {
             return;
         }
@@ -391,7 +389,7 @@ public class MainActivity extends Activity {
             return false;
         }
         File voiceFile = new File(voiceFilePath);
-        return voiceFile.exists() ? true : false;
+        return voiceFile.exists();
     }
     /**
      * Built through onCreateDialog with id 1. "Never" stores the preference, and a failure to open
@@ -411,7 +409,7 @@ public class MainActivity extends Activity {
                     public void onClick(DialogInterface dialog, int id) {
                         try
                         {
-                            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getPackageName())));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
                         }
                         catch (Exception e) { }
                     }
