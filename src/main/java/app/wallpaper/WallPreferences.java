@@ -13,11 +13,11 @@ public class WallPreferences {
     public static boolean quinaryFlag = false;
     public static boolean senaryFlag = false;
     public static void setFlickerUpdate(Context context, boolean isFlicker){
-        // Mode 0 is MODE_PRIVATE; commit() blocks until the value is written to disk.
-        context.getSharedPreferences("common_app_wall_preference", 0).edit().putBoolean("Is_Flicker_Update_2", isFlicker).commit();
+        // commit() blocks until the value is written to disk.
+        context.getSharedPreferences("common_app_wall_preference", Context.MODE_PRIVATE).edit().putBoolean("Is_Flicker_Update_2", isFlicker).commit();
     }
 
     public static void setShowCornerIconUpdate(Context context, boolean isShow){
-        context.getSharedPreferences("common_app_wall_preference", 0).edit().putBoolean("Show_Corner_Icon_Update_2", isShow).commit();
+        context.getSharedPreferences("common_app_wall_preference", Context.MODE_PRIVATE).edit().putBoolean("Show_Corner_Icon_Update_2", isShow).commit();
     }
 }

@@ -8,19 +8,18 @@ import android.os.Environment;
 import java.io.File;
 
 /**
- * All values live in the "basic_preference" file, opened with mode 0 (private).
+ * All values live in the private "basic_preference" file.
  */
 public class BasicPreferences
 {
     public static String getBrowseDirectory(Context context)
     {
-    	SharedPreferences settings = context.getSharedPreferences("basic_preference", 0);
+    	SharedPreferences settings = context.getSharedPreferences("basic_preference", Context.MODE_PRIVATE);
 		String name = "Browse_Directory";
 		String defaultValue = "/";
-		int code = Build.VERSION.SDK_INT;
 		// On API 24 and up a separate key is used, so a value saved under the old key is ignored.
 		// The default becomes the external storage root when it is mounted, and "/" otherwise.
-		if (code >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			name = "Browse_Directory_7O";
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
@@ -29,16 +28,15 @@ public class BasicPreferences
 				defaultValue = sdCardDir.getAbsolutePath();
 			}
 		}
-		String strDirectory = settings.getString(name, defaultValue);
-		return strDirectory;
+		return settings.getString(name, defaultValue);
     }
     
     public static void setBrowseDirectory(Context context, String strValue)
     {
-    	SharedPreferences settings = context.getSharedPreferences("basic_preference", 0);
+    	SharedPreferences settings = context.getSharedPreferences("basic_preference", Context.MODE_PRIVATE);
 		String name = "Browse_Directory";
 		// The key choice must match getBrowseDirectory, or the stored value is never read back.
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			name = "Browse_Directory_7O";
 		}
@@ -48,14 +46,14 @@ public class BasicPreferences
 
     public static boolean getPromptRate(Context context)
     {
-    	SharedPreferences settings = context.getSharedPreferences("basic_preference", 0);
+    	SharedPreferences settings = context.getSharedPreferences("basic_preference", Context.MODE_PRIVATE);
 		String name = "Prompt_Rate";
 		return settings.getBoolean(name, true);
     }
 
     public static void setPromptRate(Context context, boolean bPrompt)
     {
-    	SharedPreferences settings = context.getSharedPreferences("basic_preference", 0);
+    	SharedPreferences settings = context.getSharedPreferences("basic_preference", Context.MODE_PRIVATE);
 		String name = "Prompt_Rate";
 		settings.edit().putBoolean(name, bPrompt).commit();
     }

@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
 
         browseButton = findViewById(R.id.btn_browse_file);
         // INVISIBLE rather than GONE, so the button keeps its layout space on API 29 and above.
-        browseButton.setVisibility(Build.VERSION.SDK_INT >= 29 ? View.INVISIBLE : View.VISIBLE);
+        browseButton.setVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? View.INVISIBLE : View.VISIBLE);
         // Kept last, because requestConsent may call loadAds at once, and loadBannerAd needs
         // adContainer to be set.
         requestConsent();

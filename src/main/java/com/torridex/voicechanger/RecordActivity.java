@@ -174,8 +174,7 @@ public class RecordActivity extends Activity {
         
         Intent intent = getIntent();
         // The path is used exactly as passed, for recording and for deleting.
-        String fileName = intent.getStringExtra("file_name");
-        this.fileName = fileName;
+        fileName = intent.getStringExtra("file_name");
         
         initViews();
     }
