@@ -232,10 +232,10 @@ public class EffectListAdapter extends BaseAdapter
         {
             convertView = m_inflater.inflate(R.layout.effect_item, null);
             holder = new ViewHolder();
-            holder.iconView = (ImageView)convertView.findViewById(R.id.img_effect_indicator);
-            holder.nameView = (TextView)convertView.findViewById(R.id.txt_effect_name);
-            holder.playButton = (ImageButton)convertView.findViewById(R.id.btn_effect_play);
-            holder.saveButton = (ImageButton)convertView.findViewById(R.id.btn_effect_save);
+            holder.iconView = convertView.findViewById(R.id.img_effect_indicator);
+            holder.nameView = convertView.findViewById(R.id.txt_effect_name);
+            holder.playButton = convertView.findViewById(R.id.btn_effect_play);
+            holder.saveButton = convertView.findViewById(R.id.btn_effect_save);
             convertView.setTag(holder);
         }
         else

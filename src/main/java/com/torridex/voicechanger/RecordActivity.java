@@ -52,9 +52,9 @@ public class RecordActivity extends Activity {
 		recorder = new VoiceRecorder();
 		recorder.setMessenger(messenger);
 		
-		infoLayout = (RelativeLayout) findViewById(R.id.layout_record_info);
+		infoLayout = findViewById(R.id.layout_record_info);
 		
-		pauseButton = (Button) findViewById(R.id.btn_recordpause);
+		pauseButton = findViewById(R.id.btn_recordpause);
 		
 		pauseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -74,7 +74,7 @@ public class RecordActivity extends Activity {
 			}
 		});
 		
-		stopButton = (Button) findViewById(R.id.btn_stop);
+		stopButton = findViewById(R.id.btn_stop);
 		stopButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -84,7 +84,7 @@ public class RecordActivity extends Activity {
 			}
 		});
 		
-		backButton = (Button) findViewById(R.id.btn_record_back);
+		backButton = findViewById(R.id.btn_record_back);
 		backButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -92,8 +92,8 @@ public class RecordActivity extends Activity {
 			}
 		});
 		
-		durationText = (TextView) findViewById(R.id.text_duration);
-		pausedText = (TextView) findViewById(R.id.text_paused);
+		durationText = findViewById(R.id.text_duration);
+		pausedText = findViewById(R.id.text_paused);
 		
 		state = 0;
 	}

@@ -105,7 +105,7 @@ public class RecordListAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.voice_item, null);
             holder = new ViewHolder();
 
-            holder.checkBox = (ImageView) convertView.findViewById(R.id.record_check_box);
+            holder.checkBox = convertView.findViewById(R.id.record_check_box);
             // The listener is attached once per inflated row. It reads the position from the view
             // tag because recycled rows change position.
             holder.checkBox.setOnClickListener(new View.OnClickListener() {
@@ -132,8 +132,8 @@ public class RecordListAdapter extends BaseAdapter {
                 }
             });
 
-            holder.nameView = (TextView) convertView.findViewById(R.id.record_file_name);
-            holder.sizeView = (TextView) convertView.findViewById(R.id.record_file_size);
+            holder.nameView = convertView.findViewById(R.id.record_file_name);
+            holder.sizeView = convertView.findViewById(R.id.record_file_size);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

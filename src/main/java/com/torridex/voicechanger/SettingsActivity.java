@@ -35,10 +35,10 @@ public class SettingsActivity extends Activity {
 	private Handler handler = new Handler();
 	
 	private void initViews() {
-		loadingImage = (ImageView) findViewById(R.id.loading_img);
+		loadingImage = findViewById(R.id.loading_img);
 		roundingAnimation = AnimationUtils.loadAnimation(this, R.anim.common_anim_rounding);
 		
-		backButton = (Button) findViewById(R.id.btn_settings_back);
+		backButton = findViewById(R.id.btn_settings_back);
 		backButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {

@@ -86,14 +86,14 @@ public class VoiceDetailView extends RelativeLayout implements MediaPlayer.OnCom
 		player = new MediaPlayer();
 		player.setOnCompletionListener(this);
 		
-		nameText = (TextView) findViewById(R.id.text_file_name);
+		nameText = findViewById(R.id.text_file_name);
 		
-		dirText = (TextView) findViewById(R.id.text_file_dir);
+		dirText = findViewById(R.id.text_file_dir);
 		
-		totalTimeText = (TextView) findViewById(R.id.text_palyer_total_time);
-		playedTimeText = (TextView) findViewById(R.id.text_palyer_played_time);
+		totalTimeText = findViewById(R.id.text_palyer_total_time);
+		playedTimeText = findViewById(R.id.text_palyer_played_time);
 		
-		playPauseButton = (Button) findViewById(R.id.btn_player_play_pause);
+		playPauseButton = findViewById(R.id.btn_player_play_pause);
 		playPauseButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -117,7 +117,7 @@ public class VoiceDetailView extends RelativeLayout implements MediaPlayer.OnCom
 			}
 		});
 		
-		stopButton = (Button) findViewById(R.id.btn_player_stop);
+		stopButton = findViewById(R.id.btn_player_stop);
 		stopButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -142,7 +142,7 @@ public class VoiceDetailView extends RelativeLayout implements MediaPlayer.OnCom
 			}
 		});
 		
-		deleteButton = (Button) findViewById(R.id.btn_record_delete);
+		deleteButton = findViewById(R.id.btn_record_delete);
 		deleteButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -150,7 +150,7 @@ public class VoiceDetailView extends RelativeLayout implements MediaPlayer.OnCom
 			}
 		});
 		
-		shareButton = (Button) findViewById(R.id.btn_record_share);
+		shareButton = findViewById(R.id.btn_record_share);
 		shareButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -163,7 +163,7 @@ public class VoiceDetailView extends RelativeLayout implements MediaPlayer.OnCom
 			}
 		});
 		
-		renameButton = (Button) findViewById(R.id.btn_record_rename);
+		renameButton = findViewById(R.id.btn_record_rename);
 		renameButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -171,7 +171,7 @@ public class VoiceDetailView extends RelativeLayout implements MediaPlayer.OnCom
 			}
 		});
 		
-		progressBar = (SeekBar) findViewById(R.id.seekbar_play_progress);
+		progressBar = findViewById(R.id.seekbar_play_progress);
 		progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,

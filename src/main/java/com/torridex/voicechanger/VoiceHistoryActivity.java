@@ -87,7 +87,7 @@ public class VoiceHistoryActivity extends Activity implements AdapterView.OnItem
 		// The path is joined directly, so the returned path must end with a separator. Every file
 		// path below is this folder plus an item name.
 		m_strVoiceFilePath = strSdCard + "0VoiceChanger/Saved/";		
-		m_btnBack = (Button)findViewById(R.id.btn_voicehistory_back);
+		m_btnBack = findViewById(R.id.btn_voicehistory_back);
 		m_btnBack.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -97,7 +97,7 @@ public class VoiceHistoryActivity extends Activity implements AdapterView.OnItem
 			}
 		});
 		
-		m_btnDelete = (Button)findViewById(R.id.button_voice_list_delete);
+		m_btnDelete = findViewById(R.id.button_voice_list_delete);
 		m_btnDelete.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -112,7 +112,7 @@ public class VoiceHistoryActivity extends Activity implements AdapterView.OnItem
 			}
 		});
 
-		m_selCheckAll = (ImageView)findViewById(R.id.check_voice_list_checkall);
+		m_selCheckAll = findViewById(R.id.check_voice_list_checkall);
 		m_selCheckAll.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -149,10 +149,10 @@ public class VoiceHistoryActivity extends Activity implements AdapterView.OnItem
 			}
 		});
 		
-        m_textCount = (TextView)findViewById(R.id.text_voice_list_count);
-        m_textNoItems = (TextView)findViewById(R.id.text_no_records);
-        m_listAllVoices = (ListView)findViewById(R.id.list_all_voices);
-        m_layoutDetail = (VoiceDetailView)findViewById(R.id.layout_voice_detail);
+        m_textCount = findViewById(R.id.text_voice_list_count);
+        m_textNoItems = findViewById(R.id.text_no_records);
+        m_listAllVoices = findViewById(R.id.list_all_voices);
+        m_layoutDetail = findViewById(R.id.layout_voice_detail);
         m_layoutDetail.setCallback(this);
         
         m_txtRename = null;
@@ -438,7 +438,7 @@ public class VoiceHistoryActivity extends Activity implements AdapterView.OnItem
     	RelativeLayout layout = (RelativeLayout)layoutInflater.inflate(R.layout.file_rename, null);
     	// Kept in a field so fillRenameInput can refill it each time the cached dialog is shown
     	// again.
-    	m_txtRename = (EditText)layout.findViewById(R.id.rename_input);
+    	m_txtRename = layout.findViewById(R.id.rename_input);
         fillRenameInput();
         return new MessageDialog.MessageDialogBuilder(this).setView(layout)
         		.setIcon(0)
