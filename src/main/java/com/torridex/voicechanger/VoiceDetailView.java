@@ -230,7 +230,7 @@ public class VoiceDetailView extends RelativeLayout implements MediaPlayer.OnCom
 	 */
 	public void setRecord(RecordItem record) throws Exception {
 		if(!fileExists(record)) {
-			throw new Exception("Data Corrputed"); 
+			throw new Exception("Data Corrupted"); 
 		}
 		
 		this.record = record;

@@ -115,7 +115,7 @@ public class VoiceRecorder {
 	}
 
 	/**
-	 * 设置Messager
+	 * 设置Messenger
 	 * 
 	 * @param messenger
 	 */
